@@ -70,7 +70,7 @@ public class MongoDbService {
 	}
 
 	public void upsert(Map<String, Object> oldObject, Map<String, Object> newObject, boolean insertIfNotExist, boolean updateMulti, String dbName, String collectionName) {
-		this.upsert(new BasicDBObject(oldObject), new BasicDBObject(newObject), insertIfNotExist, updateMulti, dbName, collectionName);
+		this.upsert((DBObject) new BasicDBObject(oldObject), (DBObject) new BasicDBObject(newObject), insertIfNotExist, updateMulti, dbName, collectionName);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class MongoDbService {
 	}
 
 	public void update(Map<String, Object> oldObject, Map<String, Object> newObject, String dbName, String collectionName) {
-		this.update(new BasicDBObject(oldObject), new BasicDBObject(newObject), dbName, collectionName);
+		this.update((DBObject) new BasicDBObject(oldObject), (DBObject) new BasicDBObject(newObject), dbName, collectionName);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class MongoDbService {
 	}
 
 	public void update(Map<String, Object> criteria, Map<String, Object> objectNew, boolean upsert, boolean multi, String dbName, String collectionName) {
-		this.update(new BasicDBObject(criteria), new BasicDBObject(objectNew), upsert, multi, dbName, collectionName);
+		this.update((DBObject) new BasicDBObject(criteria), (DBObject) new BasicDBObject(objectNew), upsert, multi, dbName, collectionName);
 	}
 
 	public void update(DBObject criteria, DBObject objectNew, boolean upsert, boolean multi, String dbName, String collectionName) {
@@ -122,7 +122,7 @@ public class MongoDbService {
 	}
 
 	public void save(Map<String, Object> map, String dbName, String collectionName) {
-		this.save(new BasicDBObject(map), dbName, collectionName);
+		this.save((DBObject) new BasicDBObject(map), dbName, collectionName);
 	}
 
 	public void save(DBObject doc, String dbName, String collectionName) {
@@ -157,7 +157,7 @@ public class MongoDbService {
 	}
 
 	public void remove(Map<String, Object> map, String dbName, String collectionName) {
-		this.remove(new BasicDBObject(map), dbName, collectionName);
+		this.remove((DBObject) new BasicDBObject(map), dbName, collectionName);
 	}
 
 	public void remove(DBObject doc, String dbName, String collectionName) {

@@ -89,10 +89,10 @@ public class CSListingLite implements Serializable {
 				// by listing id alone is never cached.
 				final JSONObject json = toJSON(poi);
 				if(poi.whereId != null) {
-					cache.setObject(CSListingLite.CSLISTINGLITE + poi.whereId, json);
+					cache.setObject(CSListingLite.CSLISTINGLITE + poi.whereId, json.toString());
 				}
 				if(poi.listingId != null) {
-				    cache.setObject(CSListingLite.CSLISTINGLITECS + poi.listingId, json);
+				    cache.setObject(CSListingLite.CSLISTINGLITECS + poi.listingId, json.toString());
 				}
 			}
 		}

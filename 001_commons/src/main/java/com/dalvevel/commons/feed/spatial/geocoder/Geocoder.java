@@ -333,7 +333,7 @@ public class Geocoder {
 
       // If the nearest doc has no computed distance, the search repeats once at 1 mile. The miles
       // != 1 check ends the recursion.
-      if (distanceFilter.getDistance(sdocs[0].doc) == DistanceFilter.NO_DISTANCE && miles != 1) {
+      if (distanceFilter.getDistance(sdocs[0].doc) == null && miles != 1) {
         return getPlaceByPoint(lat, lng, 1);
       }
 

@@ -404,7 +404,6 @@ public class Profile {
     	
     	searcher = createIndexSearcher();
     	adSearcher = createAdIndexSearcher();
-    	localezeSearcher = createLocalEzeSearcher();
     	
     	Query query = null;
     	TopDocs docs = null;
@@ -460,6 +459,7 @@ public class Profile {
     		query = new QueryParser(Version.LUCENE_30, "whereid", new Analyzer()).parse(listingid);
     	}
     	
+    	localezeSearcher = createLocalEzeSearcher();
     	docs = localezeSearcher.search(query, 1);
     	if(docs == null || docs.totalHits == 0) {
     		return null;

@@ -40,7 +40,7 @@ public class TwitterLocalSearch {
 			String twitterPlaceId = null;
 			
 			CSListing poi = profile.loadProfile(cslistingid);
-			String url = new StringBuilder("http://api.twitter.com/1/geo/search.json?")
+			String url = new StringBuilder(System.getProperty("twitter.api.base", "http://api.twitter.com")).append("/1/geo/search.json?")
 			.append("query=")
 			.append(java.net.URLEncoder.encode(poi.getName(),StringUtil.UTF8))
 				.toString();
@@ -87,7 +87,7 @@ public class TwitterLocalSearch {
 			String twitterPlaceId = null;
                         
                         CSListing poi = profile.loadProfile(cslistingid);
-                        String url = new StringBuilder("http://api.twitter.com/1/geo/search.json?")
+                        String url = new StringBuilder(System.getProperty("twitter.api.base", "http://api.twitter.com")).append("/1/geo/search.json?")
                         .append("lat=")
                         .append(java.net.URLEncoder.encode(String.valueOf(poi.getAddress().getLat()),StringUtil.UTF8))
                         .append("&long=")
@@ -140,7 +140,7 @@ public class TwitterLocalSearch {
 		List<Tweet> tweets = new ArrayList<Tweet>();
 		
 		try {
-			String url = new StringBuilder("http://search.twitter.com/search.json?")
+			String url = new StringBuilder(System.getProperty("twitter.search.base", "http://search.twitter.com")).append("/search.json?")
 			.append("q=")
 			.append(java.net.URLEncoder.encode("place:"+twitterPlaceId.getPlaceId(),StringUtil.UTF8))
 			.append("&max_results=")
