@@ -1,0 +1,31 @@
+package com.dalvevel.testutil;
+
+import com.dalvevel.commons.feed.citysearch.search.budget.BudgetParser;
+import com.dalvevel.commons.feed.citysearch.search.budget.GenericBudgetParser;
+import com.dalvevel.commons.feed.citysearch.search.budget.InhouseBudgetParser;
+import com.dalvevel.stubs.SampleBuilder;
+
+import java.io.File;
+
+/**
+ * The sample indexes of stubs/sample, built once per test run into a temporary folder, with the
+ * ad indexes the budget parsers write from the sample feed (cs, sp, generic, inhouse).
+ */
+public class Sample {
+	private static String dir;
+
+	public static synchronized String dir() throws Exception {
+		if (dir == null) {
+			File d = File.createTempFile("sample", "");
+			d.delete();
+			String s = d.getPath();
+			SampleBuilder.build("stubs/sample", s);
+			BudgetParser.main(new String[] { s + "/budget.zip", s + "/main", s + "/ads", s + "/cs", "1", "v1" });
+			BudgetParser.main(new String[] { s + "/budget.zip", s + "/main", s + "/ads", s + "/sp", "6", "v1" });
+			GenericBudgetParser.main(new String[] { s + "/budget.zip", s + "/main", s + "/ads", s + "/generic", "v1" });
+			InhouseBudgetParser.main(new String[] { s + "/budget.zip", s + "/main", s + "/ads", s + "/inhouse", "v1" });
+			dir = s;
+		}
+		return dir;
+	}
+}
