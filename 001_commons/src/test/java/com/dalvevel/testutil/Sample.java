@@ -5,7 +5,10 @@ import com.dalvevel.commons.feed.citysearch.search.budget.GenericBudgetParser;
 import com.dalvevel.commons.feed.citysearch.search.budget.InhouseBudgetParser;
 import com.dalvevel.stubs.SampleBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 
 /**
  * The sample indexes of stubs/sample, built once per test run into a temporary folder, with the
@@ -27,5 +30,36 @@ public class Sample {
 			dir = s;
 		}
 		return dir;
+	}
+
+	/**
+	 * Points a fixed path of the code at target, unless something is there already.
+	 */
+	public static void link(String fixedPath, String target) throws Exception {
+		File f = new File(fixedPath);
+		if (!f.exists()) {
+			Files.deleteIfExists(f.toPath());
+			f.getParentFile().mkdirs();
+			Files.createSymbolicLink(f.toPath(), new File(target).getAbsoluteFile().toPath());
+		}
+	}
+
+	public interface Main {
+		void run() throws Exception;
+	}
+
+	/**
+	 * What a program prints on standard output.
+	 */
+	public static String out(Main main) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			main.run();
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString("UTF-8");
 	}
 }

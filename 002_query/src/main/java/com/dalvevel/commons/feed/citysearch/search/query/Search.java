@@ -1503,8 +1503,8 @@ public class Search {
 			}
 
 			if (listingHasLatLng && criteriaHasLatLng) {
-				distance = GeoCalc.getDistanceAccurate(criteriaLat, criteriaLng,
-						listingLat, listingLng, 1.0);
+				distance = GeoCalc.getDistanceAccurate(criteriaLng, criteriaLat,
+						listingLng, listingLat, 1.0);
 				// A listing outside the radius yields null, and every caller skips nulls. Listings
 				// without parsable coordinates are never dropped and keep distance 0.0.
 				if (distance > criteria.getMiles()) {
