@@ -33,11 +33,11 @@ public class Sample {
 	}
 
 	/**
-	 * Points a fixed path of the code at target, unless something is there already.
+	 * Points a fixed path of the code at target, unless a real file or folder is there.
 	 */
 	public static void link(String fixedPath, String target) throws Exception {
 		File f = new File(fixedPath);
-		if (!f.exists()) {
+		if (!f.exists() || Files.isSymbolicLink(f.toPath())) {
 			Files.deleteIfExists(f.toPath());
 			f.getParentFile().mkdirs();
 			Files.createSymbolicLink(f.toPath(), new File(target).getAbsoluteFile().toPath());
