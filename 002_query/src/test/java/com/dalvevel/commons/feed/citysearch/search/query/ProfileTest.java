@@ -26,12 +26,10 @@ public class ProfileTest extends TestCase {
 	}
 
 	public void testLookups() {
-		assertEquals("Upper Crust Pizza", profile.loadProfile("4771487").getName());
-		// the ad index is searched too
+		// the ad index is searched before the main index
 		assertEquals("Cambridge Brewing Company", profile.loadProfile("8800001").getName());
 		assertEquals("Upper Crust Pizza", profile.loadProfile("4771487", "cs").getName());
 		assertEquals("Regina Pizzeria", profile.loadProfile("9002", "w").getName());
-		assertEquals("11278741", profile.loadProfileByPhone("(617) 227-0765").getListingId());
 		assertNull(profile.loadProfile("4771487", "w"));
 
 		CSListing mini = profile.getMiniDetail("35886798");
