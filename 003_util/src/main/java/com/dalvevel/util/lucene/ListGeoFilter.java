@@ -54,10 +54,10 @@ public class ListGeoFilter extends WhereDistanceFilter {
             @Override
             public boolean match(int doc) {
                 // Documents beyond the cached array have no geohash and never match.
-                if (doc >= cache_.geoHashValues_.length) {
+                if (doc + docBase >= cache_.geoHashValues_.length) {
                     return false;
                 }
-                String geoHash = cache_.geoHashValues_[doc];
+                String geoHash = cache_.geoHashValues_[doc + docBase];
                 if (geoHash != null && !geoHash.isEmpty()) {
                     // Decodes to {latitude, longitude}, matching the order of lat and lng in the
                     // distance call.

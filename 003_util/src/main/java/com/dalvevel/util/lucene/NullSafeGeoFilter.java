@@ -63,7 +63,7 @@ public class NullSafeGeoFilter extends WhereDistanceFilter  {
 			public boolean match(int doc) {
 				Document document;
 				try {
-					document = cache_.reader_.document(doc); // can be very expensive
+					document = cache_.reader_.document(doc + docBase); // can be very expensive
 					
 				} catch (Exception e) {
 					// A document that cannot be read is excluded, not reported.

@@ -7,14 +7,20 @@ import java.io.File;
 
 import junit.framework.TestCase;
 
+import org.apache.lucene.analysis.WhitespaceAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.QueryWrapperFilter;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.spatial.geohash.GeoHashUtils;
 import org.apache.lucene.store.NIOFSDirectory;
+import org.apache.lucene.store.RAMDirectory;
 
 /**
  * The radius filters, the distance sort and GeoCalc.
@@ -48,6 +54,32 @@ public class GeoFiltersTest extends TestCase {
 		// no filter: the sort keeps every hit, with no distances
 		assertEquals(17, searcher.search(new MatchAllDocsQuery(), null, 20,
 				new Sort(new SortField("d", new WhereDistanceFieldComparatorSource(null)))).totalHits);
+	}
+
+	public void testFiltersOnTwoSegments() throws Exception {
+		// five places in Houston, then, in a second writer session, five in Boston
+		RAMDirectory dir = new RAMDirectory();
+		for (double lat : new double[] { 29.76, 42.36 }) {
+			IndexWriter writer = new IndexWriter(dir, new WhitespaceAnalyzer(), lat < 40, IndexWriter.MaxFieldLength.UNLIMITED);
+			for (int i = 0; i < 5; i++) {
+				double lng = (lat < 40 ? -95.36 : -71.06) + i * 0.001;
+				Document doc = new Document();
+				doc.add(new Field("latitude_range", "" + lat, Field.Store.YES, Field.Index.NO));
+				doc.add(new Field("longitude_range", "" + lng, Field.Store.YES, Field.Index.NO));
+				doc.add(new Field("geohash", GeoHashUtils.encode(lat, lng), Field.Store.NO, Field.Index.NOT_ANALYZED));
+				writer.addDocument(doc);
+			}
+			writer.close();
+		}
+		IndexSearcher searcher = new IndexSearcher(dir, true);
+		IndexReader reader = searcher.getIndexReader();
+		assertEquals(2, reader.getSequentialSubReaders().length);
+		NullSafeGeoFilter nullSafe = new NullSafeGeoFilter(ALL, 42.36, -71.06, 1, new NullSafeGeoFilter.GeoHashCache(
+				"latitude_range", "longitude_range", "listingid", reader), "geohash");
+		assertEquals(5, searcher.search(new MatchAllDocsQuery(), nullSafe, 20).totalHits);
+		assertEquals(0.204, nullSafe.getDistance(9), 0.005);
+		ListGeoFilter list = new ListGeoFilter(ALL, 42.36, -71.06, 1, new ListGeoFilter.ListGeoHashCache("geohash", reader), "geohash");
+		assertEquals(5, searcher.search(new MatchAllDocsQuery(), list, 20).totalHits);
 	}
 
 	public void testGeoCalc() {

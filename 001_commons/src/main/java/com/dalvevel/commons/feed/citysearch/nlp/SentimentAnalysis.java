@@ -9,7 +9,7 @@ public class SentimentAnalysis {
 	 */
 	public static String removeString(StringBuilder all, String toRemove) {
 		int idx;
-		while ((idx = all.indexOf(toRemove)) > -1) {
+		while (toRemove.length() > 0 && (idx = all.indexOf(toRemove)) > -1) {
 			all.delete(idx, idx + toRemove.length());
 		}
 		return all.toString().trim();

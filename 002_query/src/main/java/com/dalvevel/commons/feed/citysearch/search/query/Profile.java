@@ -329,7 +329,7 @@ public class Profile {
     			docs = adSearcher.search(query, 1);
     			if(docs != null && docs.totalHits > 0) {
     				Document doc = adSearcher.doc(docs.scoreDocs[0].doc);
-    				poi = CSListingLite.createCSListingLite(doc, id, cache, multi, true);
+    				poi = CSListingLite.createCSListingLite(doc, (multi) ? id : null, cache, multi, true);
     			}
     		} catch (Exception ex) {
     			// cannot create query
@@ -347,7 +347,7 @@ public class Profile {
 		    		docs = searcher.search(query, 1);
 		    		if(docs != null && docs.totalHits > 0) {
 		    			Document doc = searcher.doc(docs.scoreDocs[0].doc);
-	    				poi = CSListingLite.createCSListingLite(doc, id, cache, multi, true);
+	    				poi = CSListingLite.createCSListingLite(doc, (multi) ? id : null, cache, multi, true);
 		    		}
 	    		} catch (Exception ex) {
 	    			// cannot create query

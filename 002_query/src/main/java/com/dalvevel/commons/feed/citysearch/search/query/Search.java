@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.analysis.SimpleAnalyzer;
 import org.apache.lucene.analysis.WhitespaceAnalyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -1390,6 +1389,9 @@ public class Search {
 						q.add(termQuery, Occur.MUST);
 						addLatLongQueryFromCriteria(q, criteria.lat,
 								criteria.lng);
+						localezeWrapper = new QueryWrapperFilter(q);
+						smbDistanceFilter = new NullSafeGeoFilter(localezeWrapper, criteria.lat,
+								criteria.lng, criteria.miles, this.smbGeoCache_, "geohash");
 						smbDocs = this.smbSearcher_.search(q, smbDistanceFilter,
 								max);
 						if (!smbOnly) {
@@ -1570,10 +1572,10 @@ public class Search {
 						int catId = Integer.parseInt(c);
 						Query tmp = NumericRangeQuery.newIntRange("catid", catId, catId,
 								true, true);
-						excluded.add(tmp, Occur.MUST_NOT);
+						excluded.add(tmp, Occur.SHOULD);
 						excCats.add(catId);
 					}
-					busLogicQueryRaw.add(excluded, Occur.MUST);
+					busLogicQueryRaw.add(excluded, Occur.MUST_NOT);
 				}
 
 				if (criteria.categoryids != null) {
@@ -2183,13 +2185,9 @@ public class Search {
 		IndexSearcher s = this.locationSearcher_;
 		String prefix = CSListingDocumentFactory.raw2addressFormat(rawQuery);
 
-		QueryParser qp = new QueryParser(Version.LUCENE_30, "location",
-				new KeywordAnalyzer());
-
-		Query query = qp.parse(prefix + "*");
-		// Suggestions are ordered by the "count" field, highest first. KeywordAnalyzer keeps the
-		// whole prefix as one term. Unlike the other type-ahead methods, exceptions reach the
-		// caller here.
+		Query query = new PrefixQuery(new Term("location", prefix));
+		// Suggestions are ordered by the "count" field, highest first. The whole prefix is one
+		// term. Unlike the other type-ahead methods, exceptions reach the caller here.
 		SortField sf = new SortField("count", SortField.INT, true);
 		ScoreDoc[] sd = s.search(query, null, howMany, new Sort(sf)).scoreDocs;
 		int maxId = Math.min(sd.length, howMany);

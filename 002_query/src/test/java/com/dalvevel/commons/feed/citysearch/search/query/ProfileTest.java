@@ -64,6 +64,9 @@ public class ProfileTest extends TestCase {
 		map.put(CSListingLite.CSLISTINGLITECS + "4771487", "{\"lid\":\"4771487\",\"name\":\"cached\"}");
 		assertEquals("cached", profile.getLite("cs4771487", Profile.Types.CS, cache).name);
 		assertNull(profile.getLite("cs1", Profile.Types.CS, null));
+		// a lookup by CS id keeps the listing's own where id and caches nothing under the CS id
+		assertEquals("9009", profile.getLite("cs35886798", Profile.Types.CS, cache).whereId);
+		assertNull(profile.getLite("w35886798", Profile.Types.WHERE, cache));
 	}
 
 	public void testFallbacksAndReferenceIds() {

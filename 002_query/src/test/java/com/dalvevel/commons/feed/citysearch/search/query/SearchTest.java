@@ -93,6 +93,20 @@ public class SearchTest extends TestCase {
 		assertEquals(Arrays.asList("Boston Beer Works"), names(search.searchOffersAround(c)));
 	}
 
+	public void testExcludedCategoriesAround() {
+		// the three pizza places are left out, the other listings around the point come back
+		Search.SearchCriteria c = criteria(null, 42.36, -71.06, 5, 20);
+		int all = search.searchAround(c).getTotalItems();
+		c = criteria(null, 42.36, -71.06, 5, 20);
+		c.setExcludedCategoryids("1622");
+		SearchResult result = search.searchAround(c);
+		assertEquals(all - 3, result.getTotalItems());
+		assertFalse(names(result).contains("Regina Pizzeria"));
+		c = criteria("pizza", 42.36, -71.06, 5, 20);
+		c.setExcludedCategoryids("4200");
+		assertEquals(3, search.searchAround(c).getTotalItems());
+	}
+
 	public void testLocalezeListingAround() {
 		// 5 Star Pizza is 0.69 miles north of the point: left out within half a mile, first within one
 		Search.SearchCriteria c = criteria("5 star pizza", 42.353, -71.055, 0.5, 10);
@@ -168,6 +182,9 @@ public class SearchTest extends TestCase {
 		assertEquals(0, search.smbNameSearch(criteria("pizza palace", 0, 0, 5, 10)).getTotalItems());
 		assertEquals("joe s   co ", Search.stripPunct("joe's & co\\"));
 
+		// the quoted "pizza regina" finds nothing near the point; the retry on its words does
+		assertTrue(names(search.smbNameSearch(criteria("pizza regina", 42.36, -71.06, 5, 10))).contains("Pizzeria Regina"));
+
 		JSONArray suggest = search.smbTypeAheadName(criteria("upper", 0, 0, 0, 10)).getJSONArray("suggest");
 		assertEquals(2, suggest.length());
 		assertEquals("8001", suggest.getJSONObject(0).getString("whereid"));
@@ -182,6 +199,10 @@ public class SearchTest extends TestCase {
 		assertEquals(5, search.typeAhead(criteria("bost", 42.36, -71.06, 5, 10)).size());
 		assertEquals(1, search.typeAhead(criteria("bost", 42.36, -71.06, 1.5, 1)).size());
 		assertEquals(Arrays.asList("boston ma", "boston ma 02108", "boston ma 02109"), search.typeAheadLocation("Bost", 3));
+		// the whole prefix is one term
+		assertEquals(Arrays.asList("boston ma 02108", "boston ma 02109"), search.typeAheadLocation("boston ma 021", 2));
+		assertEquals("boston ma", search.typeAheadLocation("Boston, MA", 5).get(0));
+		assertEquals(Arrays.asList("san jose ca"), search.typeAheadLocation("san jo", 5));
 		assertEquals(Arrays.asList("Neptune Oyster"), search.typeAheadPlaceList("nep", 5));
 		assertEquals(3, search.typeAheadPlaceList(criteria("seafood", 42.36, -71.06, 5, 10)).size());
 		assertEquals("Houston", search.filterLocations("hou").get(0).getCity());
