@@ -1,5 +1,7 @@
 package com.dalvevel.commons.util;
 
+import java.math.BigDecimal;
+
 public class LocationUtil 
 {
     
@@ -13,20 +15,21 @@ public class LocationUtil
         
         StringBuffer buffer = new StringBuffer();
         
-        String c = String.valueOf(coord);
+        // The plain form keeps the '.' near zero, where String.valueOf writes 1.0E-4.
+        String c = BigDecimal.valueOf(coord).toPlainString();
         buffer.append(c.substring(0, c.indexOf(".")));
         buffer.append(" ");
         
         for (int i=1; i<howMany; i++)
         {
-            c = String.valueOf(coord+i);
+            c = BigDecimal.valueOf(coord+i).toPlainString();
             buffer.append(c.substring(0, c.indexOf(".")));
             buffer.append(" ");
         }
         
         for (int i=1; i<howMany; i++)
         {
-            c = String.valueOf(coord-i);
+            c = BigDecimal.valueOf(coord-i).toPlainString();
             buffer.append(c.substring(0, c.indexOf(".")));
             buffer.append(" ");
         }

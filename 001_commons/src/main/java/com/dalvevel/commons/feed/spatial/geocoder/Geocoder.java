@@ -3,6 +3,7 @@ package com.dalvevel.commons.feed.spatial.geocoder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -240,8 +241,9 @@ public class Geocoder {
       // fall back to looser matches on city, then state
       if (docs == null || docs.totalHits == 0) {
 
-        // The looser fallbacks run only when both arguments were non-null.
-        if (city == null || state == null) {
+        // The looser fallbacks run only when both arguments were non-empty; an empty one would
+        // turn them into a bare wildcard that matches any place.
+        if (isEmpty(city) || isEmpty(state)) {
           return null;
         }
 
@@ -300,7 +302,7 @@ public class Geocoder {
 
       BooleanQuery query = new BooleanQuery();
 
-      String latTxt = String.valueOf(lat);
+      String latTxt = BigDecimal.valueOf(lat).toPlainString();
       // Keeps only the integer degrees and writes '-' as 'm', so the query parser does not read it
       // as a NOT operator. 37.3422 gives "37" and -121.9052 gives "m121". These are matched
       // against the tokens GeocoderParser writes from LocationUtil.formatCoord.
@@ -308,7 +310,7 @@ public class Geocoder {
       query.add(new QueryParser(Version.LUCENE_30, GeocoderParser.LATITUDE, new StandardAnalyzer(Version.LUCENE_30))
           .parse(latTxt), BooleanClause.Occur.MUST);
 
-      String lngTxt = String.valueOf(lng);
+      String lngTxt = BigDecimal.valueOf(lng).toPlainString();
       lngTxt = lngTxt.substring(0, lngTxt.indexOf(".")).replace('-', 'm');
       query.add(new QueryParser(Version.LUCENE_30, GeocoderParser.LONGITUDE, new StandardAnalyzer(Version.LUCENE_30))
           .parse(lngTxt), BooleanClause.Occur.MUST);

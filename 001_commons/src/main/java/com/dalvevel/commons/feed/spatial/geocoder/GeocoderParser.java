@@ -50,9 +50,11 @@ public class GeocoderParser {
   }
 
   public static void parsePlaces(String placesFile, String indexPath) {
+    IndexWriter indexer = null;
+    BufferedReader reader = null;
     try {
-      IndexWriter indexer = newIndexWriter(indexPath);
-      BufferedReader reader = new BufferedReader(new FileReader(placesFile));
+      indexer = newIndexWriter(indexPath);
+      reader = new BufferedReader(new FileReader(placesFile));
       // first line is the header
       String line = reader.readLine();
       while ((line = reader.readLine()) != null) {
@@ -96,6 +98,11 @@ public class GeocoderParser {
     } catch (Exception ex) {
       logger.error("Error parsing csv " + placesFile + " " + indexPath, ex);
       throw new IllegalStateException(ex);
+    } finally {
+      // After a failure too, the file and the index write lock are released. Closing a second
+      // time does nothing.
+      try { if (reader != null) reader.close(); } catch (Exception ignore) { }
+      try { if (indexer != null) indexer.close(); } catch (Exception ignore) { }
     }
 
   }

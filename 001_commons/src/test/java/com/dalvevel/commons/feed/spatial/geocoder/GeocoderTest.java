@@ -42,6 +42,8 @@ public class GeocoderTest extends TestCase {
 		// an unknown city in a known state falls back to the state
 		assertEquals("MA", geocoder.getPlaceByCityState("Bostn", "MA").getState());
 		assertNull(geocoder.getPlaceByCityState(null, null));
+		// an unknown city with an empty state finds nothing rather than any place
+		assertNull(geocoder.getPlaceByCityState("Nowhere", ""));
 		// nothing in the point's degree cell
 		assertNull(geocoder.getPlaceByPoint(10.5, 10.5));
 		assertNull(geocoder.getPlaceByZip("99999"));

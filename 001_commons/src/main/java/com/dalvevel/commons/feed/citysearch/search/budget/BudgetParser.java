@@ -65,6 +65,7 @@ public class BudgetParser {
 		
 		BudgetCounter counter = new BudgetCounter();
 		ZipEntry zipEntry = null;
+		ZipInputStream zis = null;
 		try {
 			indexer = CSListingIndexer.newInstance(budgetIndexPath);
 
@@ -86,7 +87,7 @@ public class BudgetParser {
 			categoryAllIndexer = CSListingIndexer.newInstance(parentPath +"/cat_"+allowedRefId+"_all");
 
 			BufferedReader reader = null;
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(budgetFile));
+			zis = new ZipInputStream(new FileInputStream(budgetFile));
             // Each entry is streamed line by line and cut into chunks of about 2000 locations,
             // each parsed as its own document, so a whole file never sits in one DOM.
             while ((zipEntry = zis.getNextEntry()) != null) {
@@ -102,13 +103,15 @@ public class BudgetParser {
                 
                 while ((line=reader.readLine()) != null) {
                 	// Everything up to and including the opening <locations ...> tag is dropped,
-                	// along with its attributes.
+                	// along with its attributes, such as an XML declaration on a line of its own.
                 	if (!startLocationsFound) {
 	                	locationsIndex = line.indexOf("<locations ");
 	                	if (locationsIndex > -1) {
 	                		locationsIndex = line.indexOf(">", locationsIndex);
 	                		line = line.substring(locationsIndex + 1);
 	                		startLocationsFound = true;
+	                	} else {
+	                		continue;
 	                	}
                 	}
                 	//trim off </locations>
@@ -182,6 +185,13 @@ public class BudgetParser {
 			logger.error("Error parsing out cs budget data " + (zipEntry != null ? zipEntry.getName() : ""), ex);
 			// Any failure aborts the whole run. The log names the zip entry being read.
 			throw new IllegalStateException(ex);
+		} finally {
+			// After a failure too, the zip stream and the writers are closed, so their files and
+			// index write locks are released. Closing them a second time does nothing.
+			try { if (zis != null) zis.close(); } catch (Exception ignore) {}
+			for (CSListingIndexer i : new CSListingIndexer[] { indexer, categoryIndexer, categoryOffersIndexer, categoryAllIndexer }) {
+				try { if (i != null) i.close(); } catch (Exception ignore) {}
+			}
 		}
 	}
 	
@@ -311,10 +321,9 @@ public class BudgetParser {
 			BigDecimal ppeAmount = new BigDecimal(ppe);
 			BigDecimal capAmount = new BigDecimal(cap);
 			
-			// Mode 5 is ROUND_HALF_DOWN at the cap's scale, and longValue then truncates. Cap
-			// 12.50 with ppe 4.00 gives 3.12, so 3 clicks and the listing stays. Cap 10.00 gives
-			// 2.50, so 2 clicks, below the threshold.
-			long clicks = capAmount.divide(ppeAmount, 5).longValue();
+			// Whole clicks only, rounded down whatever the cap's scale. Cap 12.50 with ppe 4.00
+			// gives 3 clicks and the listing stays. Cap 10.00 gives 2 clicks, below the threshold.
+			long clicks = capAmount.divide(ppeAmount, 0, BigDecimal.ROUND_DOWN).longValue();
 			
 			if (clicks < CLICK_TRESHOLD && !notAdvertiser) {
 				counter.belowTreshold++;

@@ -101,6 +101,10 @@ public class GenericBudgetParser {
         			line=line.substring(line.indexOf(">",locationsIndex)+1);
         			startLocationsFound=true;
         		}
+        		else{
+        			// Lines before the opening tag, such as an XML declaration, are dropped too.
+        			continue;
+        		}
         	}
         	int locationsIndex = line.indexOf("</locations>");
         	if(locationsIndex>-1){
@@ -173,7 +177,14 @@ public class GenericBudgetParser {
       // Any failure, including malformed XML in a single chunk, aborts the whole file. The log
       // names the zip entry being read when it happened.
       throw new IllegalStateException(ex);
-    } 
+    } finally {
+      // After a failure too, the zip stream and the writers are closed, so their files and index
+      // write locks are released. Closing them a second time does nothing.
+      try { if (zis != null) zis.close(); } catch (Exception ignore) {}
+      for (CSListingIndexer i : new CSListingIndexer[] { indexer, categoryIndexer, categoryOffersIndexer, categoryAllIndexer }) {
+        try { if (i != null) i.close(); } catch (Exception ignore) {}
+      }
+    }
   }
   
   private static BudgetCounter parse(String text, CSListingIndexer indexer) throws Exception{
@@ -278,10 +289,9 @@ public class GenericBudgetParser {
     
     if(!notAdvertiser){
       BigDecimal capAmount = new BigDecimal(cap);
-      // Mode 4 is BigDecimal.ROUND_HALF_UP, and the quotient keeps the scale of cap. So cap "5" /
-      // ppe "2" rounds 2.5 up to 3 clicks, which reaches the threshold. Cap "5.0" / ppe "2" gives
-      // 2.5, and longValue truncates it to 2, which is below the threshold.
-      long clicks =  capAmount.divide(ppeAmount, 4).longValue();
+      // Whole clicks only, rounded down whatever the cap's scale: cap "5" or "5.0" with ppe "2"
+      // gives 2 clicks, which is below the threshold.
+      long clicks =  capAmount.divide(ppeAmount, 0, BigDecimal.ROUND_DOWN).longValue();
       if (clicks < CLICK_TRESHOLD && !notAdvertiser) {
         counter.belowTreshold++;
         notAdvertiser = true;

@@ -89,6 +89,7 @@ public class InhouseBudgetParser {
 		final BudgetCounter counter = new BudgetCounter();
 		
 		ZipEntry zipEntry = null;
+		ZipInputStream zis = null;
 		try {
 			// Indexers are replaced on every call. Both category indexes sit in directories next
 			// to the budget index.
@@ -98,7 +99,7 @@ public class InhouseBudgetParser {
 			categoryIndexer = CSListingIndexer.newInstance(parent + "/cat_inhouse");
 			new File(parent + "/cat_inhouse_offers").mkdirs();
 			categoryOffersIndexer = CSListingIndexer.newInstance(parent + "/cat_inhouse_offers");
-			final ZipInputStream zis = new ZipInputStream( new FileInputStream( budgetFile ) );
+			zis = new ZipInputStream( new FileInputStream( budgetFile ) );
 			// Each zip entry is chunked on its own, but the counts are summed across all entries.
 			while ( ( zipEntry = zis.getNextEntry() ) != null ) {
 				boolean startLocationsFound = false;
@@ -117,6 +118,10 @@ public class InhouseBudgetParser {
 						if ( locationsIndex > -1 ) {
 							line = line.substring( line.indexOf( ">", locationsIndex ) + 1 );
 							startLocationsFound = true;
+						}
+						else {
+							// Lines before the opening tag, such as an XML declaration, are dropped.
+							continue;
 						}
 					}
 					
@@ -196,6 +201,13 @@ public class InhouseBudgetParser {
 					(zipEntry != null ? zipEntry.getName() : ""), ex );
 			throw new IllegalStateException(ex);
 			
+		} finally {
+			// After a failure too, the zip stream and the writers are closed, so their files and
+			// index write locks are released. Closing them a second time does nothing.
+			try { if (zis != null) zis.close(); } catch (Exception ignore) {}
+			for (CSListingIndexer i : new CSListingIndexer[] { indexer, categoryIndexer, categoryOffersIndexer }) {
+				try { if (i != null) i.close(); } catch (Exception ignore) {}
+			}
 		}
 		
 	}
@@ -314,10 +326,9 @@ public class InhouseBudgetParser {
 			final String cap = ParseUtils.getChildValueByName( location, MAX_CAP );
 			final BigDecimal ppeAmount = new BigDecimal(ppe);
 			final BigDecimal capAmount = new BigDecimal(cap);
-			// The result keeps the cap's scale and uses ROUND_HALF_DOWN (5), then longValue
-			// truncates. Example: cap "5.00" / ppe "2.00" gives 2.50, so 2 clicks, which is below
-			// the threshold. But cap "8" / ppe "3" rounds 2.67 to 3, which passes.
-			final long clicks = capAmount.divide(ppeAmount, 5).longValue();
+			// Whole clicks only, rounded down whatever the cap's scale. Example: cap "5.00" / ppe
+			// "2.00" and cap "8" / ppe "3" both give 2 clicks, which is below the threshold.
+			final long clicks = capAmount.divide(ppeAmount, 0, BigDecimal.ROUND_DOWN).longValue();
 			if ( clicks < CLICK_TRESHOLD && !notAdvertiser) {
 				counter.belowTreshold++;
 				notAdvertiser = true;

@@ -67,10 +67,11 @@ public class StatsBudgetParser {
 		final BudgetCounter counter = new BudgetCounter();
 		
 		ZipEntry zipEntry = null;
+		ZipInputStream zis = null;
 		try {
 			writer = new PrintWriter(new FileWriter("budgets.csv"));
-			writer.println("name,city,zip,state,category,cap");
-			final ZipInputStream zis = new ZipInputStream( new FileInputStream( budgetFile ) );
+			writer.println("name,city,zip,state,parentcategory,category,cap,ppe");
+			zis = new ZipInputStream( new FileInputStream( budgetFile ) );
 			while ( ( zipEntry = zis.getNextEntry() ) != null ) {
 				boolean startLocationsFound = false;
 				final BufferedReader reader = new BufferedReader( new InputStreamReader( zis ) );
@@ -85,6 +86,10 @@ public class StatsBudgetParser {
 						if ( locationsIndex > -1 ) {
 							line = line.substring( line.indexOf( ">", locationsIndex ) + 1 );
 							startLocationsFound = true;
+						}
+						else {
+							// Lines before the opening tag, such as an XML declaration, are dropped.
+							continue;
 						}
 					}
 					
@@ -150,6 +155,11 @@ public class StatsBudgetParser {
 					(zipEntry != null ? zipEntry.getName() : ""), ex );
 			throw new IllegalStateException(ex);
 			
+		} finally {
+			// After a failure too, the zip stream and the CSV file are closed, so the rows written
+			// so far reach the file.
+			try { if (zis != null) zis.close(); } catch (Exception ignore) {}
+			if (writer != null) writer.close();
 		}
 		
 	}
@@ -198,15 +208,15 @@ public class StatsBudgetParser {
 
 	/**
 	 * Each row holds name, city, zip, state, parent category, category, cap and ppe. Text values
-	 * are wrapped in quotes, and inner quotes are not escaped.
+	 * are wrapped in quotes, and inner quotes are doubled.
 	 */
 	private static void index( final CSListing poi ) {
 		final StringBuffer buffer = new StringBuffer();
 		buffer.append("\"");
-		buffer.append(poi.getName());
+		buffer.append(String.valueOf(poi.getName()).replace("\"", "\"\""));
 		buffer.append("\",");
 		buffer.append("\"");
-		buffer.append(poi.getAddress().getCity());
+		buffer.append(String.valueOf(poi.getAddress().getCity()).replace("\"", "\"\""));
 		buffer.append("\",");
 		buffer.append("\"");
 		buffer.append(poi.getAddress().getZip());
@@ -220,10 +230,10 @@ public class StatsBudgetParser {
 		final String parent = (c != null && c.getParent() != null ? c.getParent().getName() : "NA");
 		final String category = (c == null ? "NA" : c.getName());
 		buffer.append("\"");
-		buffer.append(parent);
+		buffer.append(String.valueOf(parent).replace("\"", "\"\""));
 		buffer.append("\",");
 		buffer.append("\"");
-		buffer.append(category);
+		buffer.append(String.valueOf(category).replace("\"", "\"\""));
 		buffer.append("\",");
 		buffer.append(poi.getMaxCap());
 		buffer.append(",");
@@ -282,9 +292,9 @@ public class StatsBudgetParser {
 		
 		if ( !notAdvertiser) {
 			final BigDecimal capAmount = new BigDecimal(cap);
-			// Uses the cap's scale with ROUND_HALF_UP (4), then truncates. Example: cap "5" / ppe
-			// "2" gives 3, but cap "5.0" / ppe "2" gives 2.5, so 2 clicks.
-			final long clicks = capAmount.divide(ppeAmount, 4).longValue();
+			// Whole clicks only, rounded down whatever the cap's scale: cap "5" or "5.0" with ppe
+			// "2" gives 2 clicks.
+			final long clicks = capAmount.divide(ppeAmount, 0, BigDecimal.ROUND_DOWN).longValue();
 			if ( clicks < CLICK_TRESHOLD && !notAdvertiser) {
 				counter.belowTreshold++;
 				notAdvertiser = true;

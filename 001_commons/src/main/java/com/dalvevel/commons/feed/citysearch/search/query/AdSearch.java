@@ -7,9 +7,9 @@ import com.dalvevel.util.cache.ICache;
 
 import java.io.File;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -366,12 +366,16 @@ public class AdSearch {
 		if (criteria.alternative) {
 			refid += "_alt";
 		}
-		IndexSearcher catSearcher = categorySearchers.get(refid);
-		if (catSearcher == null) {
-			// This sits outside the try, so a missing index directory (including the fallback "1")
-			// throws to the caller instead of returning EMPTY_CATEGORIES.
-			catSearcher = createCategoryIndexSearcher(refid);
-			categorySearchers.put(refid,catSearcher);
+		IndexSearcher catSearcher;
+		// Guarded by the same monitor as reloadIndices, so a searcher is opened once per refid.
+		synchronized (this) {
+			catSearcher = categorySearchers.get(refid);
+			if (catSearcher == null) {
+				// This sits outside the try, so a missing index directory (including the fallback
+				// "1") throws to the caller instead of returning EMPTY_CATEGORIES.
+				catSearcher = createCategoryIndexSearcher(refid);
+				categorySearchers.put(refid,catSearcher);
+			}
 		}
 		try {
 			Analyzer analyzer = new com.dalvevel.commons.feed.citysearch.search.Analyzer();
@@ -396,9 +400,10 @@ public class AdSearch {
 				query.add(pubQuery, Occur.MUST_NOT); // everything except....
 			}
 						
-			String latTxt = String.valueOf(criteria.lat);
+			String latTxt = BigDecimal.valueOf(criteria.lat).toPlainString();
 			// Only the integer degree is matched, truncated toward zero: 42.3613 becomes "42" and
-			// -71.1454 becomes "-71". Double.toString always contains a "." for finite values.
+			// -71.1454 becomes "-71". The plain form always contains a "." for finite values, also
+			// near zero, where Double.toString would write 1.0E-4.
 			latTxt = latTxt.substring(0, latTxt.indexOf("."));
 			// A leading '-' would be read by QueryParser as a prohibit operator, so negative
 			// degrees are written as "m71".
@@ -406,7 +411,7 @@ public class AdSearch {
 			Query latQuery = new QueryParser(Version.LUCENE_30,"latitude",analyzer).parse(latTxt);
 			query.add(latQuery, Occur.MUST);
 			
-			String lngTxt = String.valueOf(criteria.lng);
+			String lngTxt = BigDecimal.valueOf(criteria.lng).toPlainString();
 			lngTxt = lngTxt.substring(0, lngTxt.indexOf("."));
 			lngTxt = lngTxt.replace('-', 'm');
 			Query lngQuery = new QueryParser(Version.LUCENE_30,"longitude",analyzer).parse(lngTxt);
@@ -538,23 +543,19 @@ public class AdSearch {
 	 * Search.
 	 */
 	public List<CSListing> searchCSAdsAround(AdSearchCriteria criteria) {
-		if (this.csSearcher == null) createCSIndexSearcher();
-		return searchAround(this.csSearcher, criteria);
+		return searchAround(createCSIndexSearcher(), criteria);
 	}
 	
 	public List<CSListing> searchSPAdsAround(AdSearchCriteria criteria) {
-		if (this.spSearcher == null) createSPIndexSearcher();
-		return searchAround(this.spSearcher, criteria);
+		return searchAround(createSPIndexSearcher(), criteria);
 	}
 	
 	public List<CSListing> searchGenericAdsAround(AdSearchCriteria criteria) {
-		if (this.genericSearcher == null) createGenericIndexSearcher();
-		return searchAround(this.genericSearcher, criteria);
+		return searchAround(createGenericIndexSearcher(), criteria);
 	}
 
 	public List<CSListing> searchInhouseAdsAround(AdSearchCriteria criteria) {
-		if (this.inhouseSearcher == null) createInhouseIndexSearcher();
-		return searchAround(this.inhouseSearcher, criteria);
+		return searchAround(createInhouseIndexSearcher(), criteria);
 	}
 	
 
@@ -613,13 +614,13 @@ public class AdSearch {
 						
 			// The integer-degree cell is only a coarse prefilter; the geohash filter then applies
 			// the radius in miles.
-			String latTxt = String.valueOf(criteria.lat);
+			String latTxt = BigDecimal.valueOf(criteria.lat).toPlainString();
 			latTxt = latTxt.substring(0, latTxt.indexOf("."));
 			latTxt = latTxt.replace('-', 'm');
 			Query latQuery = new QueryParser(Version.LUCENE_30,"latitude",analyzer).parse(latTxt);
 			query.add(latQuery, Occur.MUST);
 			
-			String lngTxt = String.valueOf(criteria.lng);
+			String lngTxt = BigDecimal.valueOf(criteria.lng).toPlainString();
 			lngTxt = lngTxt.substring(0, lngTxt.indexOf("."));
 			lngTxt = lngTxt.replace('-', 'm');
 			Query lngQuery = new QueryParser(Version.LUCENE_30,"longitude",analyzer).parse(lngTxt);
@@ -636,12 +637,12 @@ public class AdSearch {
 			ChainedFilter chain = new ChainedFilter(new Filter[]{ distanceFilter, ppeFilter }, 1); // and
 
 			Sort s = null;
-			// A null sort or "dist" sorts by distance. Any other value sorts by nppe in ascending
-			// order.
+			// A null sort or "dist" sorts by distance. "money" sorts by nppe in descending order,
+			// so the best paying listings fill max. Any other value sorts by nppe in ascending order.
 			if (criteria.sort == null || criteria.sort.equals(SORT_BY_DISTANCE)) {
 				s = new Sort(new SortField("foo",dsort));	
 			} else {
-				s = new Sort(new SortField("nppe",SortField.DOUBLE));
+				s = new Sort(new SortField("nppe",SortField.DOUBLE,criteria.sort.equals(SORT_BY_MONEY)));
 			}
 			
 			// criteria.max is passed straight through; it defaults to 0 when unset.
@@ -675,16 +676,9 @@ public class AdSearch {
 					list.add(poi);
 				}
 			}
-			// Reversal turns the ascending nppe order into descending. Other non-distance sort
-			// values stay ascending.
-			if (criteria.sort != null) {
-				if (criteria.sort.equals(SORT_BY_MONEY)) {
-					// reverse the money sort
-					Collections.reverse(list);
-				}
-			}
 			return list;
 		} catch (Exception ex) {
+			LOGGER.error("Error while searching ads", ex);
 			return EMPTY;
 		}
 	}

@@ -32,8 +32,9 @@ public class FileBasedFilter extends Filter{
 	public FileBasedFilter(String file, IndexReader reader){
 		OpenBitSet obs = new OpenBitSet(reader.maxDoc());
 		IndexSearcher searcher = new IndexSearcher(reader);
+		BufferedReader bf = null;
 		try{
-			BufferedReader bf = new BufferedReader(new FileReader(new File(file)));
+			bf = new BufferedReader(new FileReader(new File(file)));
 			String line;
 			while((line = bf.readLine()) != null){
 				line = line.trim();
@@ -48,6 +49,8 @@ public class FileBasedFilter extends Filter{
 			bits_ = new SortedVIntList(obs);
 		}catch(Exception ex){
 			throw new RuntimeException(ex);
+		}finally{
+			try{ if(bf != null) bf.close(); }catch(IOException ignore){}
 		}
 	}	
 	

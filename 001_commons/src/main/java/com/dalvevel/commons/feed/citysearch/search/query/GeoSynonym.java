@@ -30,7 +30,7 @@ public class GeoSynonym{
 		cityMap_.put("bos", "boston");
 		cityMap_.put("dc", "washington dc");
 		cityMap_.put("cle", "cleveland");
-		cityMap_.put("pittsburgh", "pgh");
+		cityMap_.put("pgh", "pittsburgh");
 		cityMap_.put("det", "detroit");
 		cityMap_.put("grb", "green bay");
 		cityMap_.put("phi", "philadelphia");

@@ -6,6 +6,7 @@ import com.dalvevel.commons.feed.citysearch.Placelist;
 import com.dalvevel.util.cache.ICache;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,13 +105,13 @@ public class Lists{
 			}
 			
 			// Only the integer part is used, with the minus sign written as 'm', so 42.36 gives
-			// "42" and -71.06 gives "m71". A value with no '.', such as NaN, throws here and ends
-			// in the empty result.
-			String latTxt = String.valueOf(lat);
+			// "42" and -71.06 gives "m71". The plain form keeps a '.' near zero too. A value with no
+			// '.', such as NaN, throws here and ends in the empty result.
+			String latTxt = BigDecimal.valueOf(lat).toPlainString();
 			latTxt = latTxt.substring(0, latTxt.indexOf(".")).replace('-', 'm');
 			query.add(new QueryParser(Version.LUCENE_30, "lat", analyzer).parse(latTxt), BooleanClause.Occur.MUST);
 	
-			String lngTxt = String.valueOf(lng);
+			String lngTxt = BigDecimal.valueOf(lng).toPlainString();
 			lngTxt = lngTxt.substring(0, lngTxt.indexOf(".")).replace('-', 'm');
 			query.add(new QueryParser(Version.LUCENE_30, "lng", analyzer).parse(lngTxt), BooleanClause.Occur.MUST);
 			
@@ -262,6 +263,10 @@ public class Lists{
 		listsService.setIndexPath(args[0]);
 		listsService.setListsIndexPath(args[1]);
 		Placelist p = listsService.getUserList("http://boston.citysearch.com/list/66822");
+		if (p == null) {
+			System.out.println("list not found");
+			return;
+		}
 		System.out.println(p.getName() + " " + p.getListUrl());
 		System.out.println("===================================================");
 		for(CSListing poi : p.places()){

@@ -78,9 +78,11 @@ public class Recommendations {
 			if (c.place.equals(listingid)) {
 				continue;
 			}
-			// A listing that fails to load is added as null and still counts toward howMany.
+			// A listing that fails to load is left out and does not count toward howMany.
 			CSListing listing = profile.loadProfile(c.place);
-			places.add(listing);
+			if (listing != null) {
+				places.add(listing);
+			}
 		}
 		return places;
 	}

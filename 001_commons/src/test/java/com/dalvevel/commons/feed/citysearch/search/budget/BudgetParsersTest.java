@@ -76,7 +76,7 @@ public class BudgetParsersTest extends TestCase {
 		String s = Sample.dir();
 		StatsBudgetParser.main(new String[] { s + "/budget.zip", s + "/main", s + "/ads" });
 		List<String> lines = Files.readAllLines(new File("budgets.csv").toPath(), StandardCharsets.UTF_8);
-		assertEquals("name,city,zip,state,category,cap", lines.get(0));
+		assertEquals("name,city,zip,state,parentcategory,category,cap,ppe", lines.get(0));
 		assertEquals(14, lines.size());
 		assertTrue(lines.contains("\"Upper Crust Pizza\",\"Boston\",\"02114\",\"MA\",\"Restaurants\",\"Pizza\",30.0,1.5"));
 	}
@@ -92,7 +92,8 @@ public class BudgetParsersTest extends TestCase {
 	 */
 	public void testThresholdsAndRounding() throws Exception {
 		String s = Sample.dir();
-		String feed = "<locations version=\"edge\">\n" + location("true", "4771487", "7", "0.10", "10")
+		// an XML declaration on its own line comes before the opening tag
+		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<locations version=\"edge\">\n" + location("true", "4771487", "7", "0.10", "10")
 				+ location("true", "11278741", "7", "4.00", "12.50") + location("true", "3120010", "7", "4.00", "10.00")
 				+ location("TRUE", "35886798", "7", "1", "3.00") + location("true", "3120001", "8", "0", "10")
 				+ location(null, "3120002", "7", "1.00", "10.00") + location("true", "3120003", "7", "2", "5")
@@ -109,10 +110,9 @@ public class BudgetParsersTest extends TestCase {
 		assertEquals(set("11278741", "35886798", "e1: Extarcted and Indexed 2 CS Listings with budget and 2 "
 				+ "CSListings with no budget and below treshold 2 Not Found 0"), ids(s + "/edge/cs7"));
 
-		// the generic parser has no virtual zero, rounds half up (5/2 gives 3 clicks) and treats
-		// only a zero ppe as no budget
+		// the generic parser has no virtual zero and treats only a zero ppe as no budget
 		GenericBudgetParser.main(new String[] { zip, s + "/main", s + "/ads", s + "/edge/generic", "e1" });
-		assertEquals(set("11278741", "3120003", "35886798", "4771487", "e1: Extarcted and Indexed 4 CS Listings with "
-				+ "budget and 2 CSListings with no budget and below treshold 1 Not Found 0"), ids(s + "/edge/generic"));
+		assertEquals(set("11278741", "35886798", "4771487", "e1: Extarcted and Indexed 3 CS Listings with "
+				+ "budget and 2 CSListings with no budget and below treshold 2 Not Found 0"), ids(s + "/edge/generic"));
 	}
 }

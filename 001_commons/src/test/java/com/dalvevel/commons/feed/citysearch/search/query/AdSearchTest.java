@@ -76,6 +76,9 @@ public class AdSearchTest extends TestCase {
 		c = around(42.36, -71.06, 50, null);
 		c.setSort(AdSearch.SORT_BY_MONEY);
 		assertEquals(Arrays.asList("4771487", "3120001"), ids(ads.searchCSAdsAround(c)));
+		// with room for one, the best paying one
+		c.setMax(1);
+		assertEquals(Arrays.asList("4771487"), ids(ads.searchCSAdsAround(c)));
 		// a publisher that excludes Mexican restaurants
 		c = around(29.7634, -95.3634, 1, null);
 		c.setPubid("weatherchannel");

@@ -54,7 +54,7 @@ public class ListsTest extends TestCase {
 		Recommendations rec = new Recommendations();
 		rec.setProfile(profile);
 		rec.setLists(lists);
-		// 4771487 is on two lists; Coppa shares both, the others one
+		// 4771487 is on two lists; Coppa shares both, the others one; 9999999 is in no index
 		List<CSListing> recs = rec.moreLikeThis("4771487", 15);
 		assertEquals(5, recs.size());
 		assertEquals("Coppa", recs.get(0).getName());

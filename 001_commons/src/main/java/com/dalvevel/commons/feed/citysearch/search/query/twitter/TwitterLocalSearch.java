@@ -176,15 +176,17 @@ public class TwitterLocalSearch {
 	
 	/**
 	 * The status code is not checked, so an error body reaches the JSON parser and fails there.
-	 * The connection is released only after the body has been read.
+	 * The connection is released after the body has been read, or after the call failed.
 	 */
 	private static String readPage(String url) throws Exception {
 		HttpClient client = new HttpClient();
 		GetMethod method = new GetMethod(url);
-		client.executeMethod(method);
-		String text = method.getResponseBodyAsString();
-		method.releaseConnection();
-		return text;
+		try {
+			client.executeMethod(method);
+			return method.getResponseBodyAsString();
+		} finally {
+			method.releaseConnection();
+		}
 	}
 	
 	

@@ -156,7 +156,7 @@ public class TestToro extends TestCase {
 		d4.add( new Field ("LOCATION", "ohio", Field.Store.YES, Field.Index.NOT_ANALYZED ));
 		d4.add (new Field ("LOCATION", "66666", Field.Store.YES, Field.Index.NOT_ANALYZED ));
 		
-		writer.addDocument(d3);
+		writer.addDocument(d4);
 
 		
 		writer.commit();
@@ -201,6 +201,10 @@ public class TestToro extends TestCase {
 		searcher.close();
 		reader.close();
 		
+		// File.delete only removes an empty directory, so the index files go first.
+		for (File f : indexDir.listFiles()) {
+			f.delete();
+		}
 		indexDir.delete();
 	}
 	
