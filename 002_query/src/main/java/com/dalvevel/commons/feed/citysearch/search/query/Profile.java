@@ -186,8 +186,8 @@ public class Profile {
     	Query query = null;
     	TopDocs docs = null;
     	
-    	// Ad index
-    	adSearcher = createAdIndexSearcher();
+    	// Ad index, held locally so a concurrent setAdIndexPath cannot null it mid-lookup
+    	IndexSearcher adSearcher = createAdIndexSearcher();
     	if(adSearcher != null) {
     		try {
     			// Types.WHERE looks up whereid; CS looks up listingid. Only the top hit is
@@ -265,34 +265,34 @@ public class Profile {
 	    		} finally {
 	    			smbLock_.readLock().unlock();
 	    		}
+	    	}
 	    		
-		    	if(latlng == null) {
-			    	// Localeze index
-			    	localezeSearcher = createLocalEzeSearcher();  	
-		    		
-		    		try {
-		    			query = new QueryParser(Version.LUCENE_30, "whereid", new Analyzer()).parse(id);
-		    			docs = localezeSearcher.search(query, 1);
-		    			// A localeze miss returns null at once; there are no further indexes to
-		    			// try.
-		    			if(docs == null || docs.totalHits == 0)
-		    				return null;
-		    			
-		    			Document doc = localezeSearcher.doc(docs.scoreDocs[0].doc);
-	    				String lat = doc.get("latitude_range");
-	    				String lng = doc.get("longitude_range");
-	    				
-	    				if(lat != null && lng != null) {
-	    					latlng = new double[2];
-	    					latlng[0] = Double.parseDouble(lat);
-	    					latlng[1] = Double.parseDouble(lng);
-	    				}
-		    		} catch (Exception ex) {
-		    			// cannot create query
-		    			ex.printStackTrace();
-		    			latlng = null;
-		    		}
-		    	}
+	    	if(multi && latlng == null) {
+		    	// Localeze index, also when no smb searcher is set. A localeze searcher that
+		    	// cannot be opened is caught below like a failed query.
+	    		try {
+			    	localezeSearcher = createLocalEzeSearcher();
+	    			query = new QueryParser(Version.LUCENE_30, "whereid", new Analyzer()).parse(id);
+	    			docs = localezeSearcher.search(query, 1);
+	    			// A localeze miss returns null at once; there are no further indexes to
+	    			// try.
+	    			if(docs == null || docs.totalHits == 0)
+	    				return null;
+	    			
+	    			Document doc = localezeSearcher.doc(docs.scoreDocs[0].doc);
+    				String lat = doc.get("latitude_range");
+    				String lng = doc.get("longitude_range");
+    				
+    				if(lat != null && lng != null) {
+    					latlng = new double[2];
+    					latlng[0] = Double.parseDouble(lat);
+    					latlng[1] = Double.parseDouble(lng);
+    				}
+	    		} catch (Exception ex) {
+	    			// cannot create query
+	    			ex.printStackTrace();
+	    			latlng = null;
+	    		}
 	    	}
     	}
     	
@@ -321,8 +321,8 @@ public class Profile {
     	Query query = null;
     	TopDocs docs = null;
 
-    	// Ad index
-    	adSearcher = createAdIndexSearcher();
+    	// Ad index, held locally so a concurrent setAdIndexPath cannot null it mid-lookup
+    	IndexSearcher adSearcher = createAdIndexSearcher();
     	if(adSearcher != null) {
     		try {
     			query = new QueryParser(Version.LUCENE_30, (multi) ? "whereid" : "listingid", new Analyzer()).parse(id);
@@ -373,25 +373,25 @@ public class Profile {
 	    		} finally {
 	    			smbLock_.readLock().unlock();
 	    		}
+	    	}
 	    		
-		    	if(poi == null) {
-			    	// Localeze index
-			    	localezeSearcher = createLocalEzeSearcher();  	
-		    		
-		    		try {
-		    			query = new QueryParser(Version.LUCENE_30, "whereid", new Analyzer()).parse(id);
-		    			docs = localezeSearcher.search(query, 1);
-		    			if(docs == null || docs.totalHits == 0)
-		    				return null;
-		    			
-		    			Document doc = localezeSearcher.doc(docs.scoreDocs[0].doc);
-	    				poi = CSListingLite.createCSListingLite(doc, id, cache, multi, true);
-		    		} catch (Exception ex) {
-		    			// cannot create query
-		    			ex.printStackTrace();
-		    			poi = null;
-		    		}
-		    	}
+	    	if(multi && poi == null) {
+		    	// Localeze index, also when no smb searcher is set. A localeze searcher that
+		    	// cannot be opened is caught below like a failed query.
+	    		try {
+			    	localezeSearcher = createLocalEzeSearcher();
+	    			query = new QueryParser(Version.LUCENE_30, "whereid", new Analyzer()).parse(id);
+	    			docs = localezeSearcher.search(query, 1);
+	    			if(docs == null || docs.totalHits == 0)
+	    				return null;
+	    			
+	    			Document doc = localezeSearcher.doc(docs.scoreDocs[0].doc);
+    				poi = CSListingLite.createCSListingLite(doc, id, cache, multi, true);
+	    		} catch (Exception ex) {
+	    			// cannot create query
+	    			ex.printStackTrace();
+	    			poi = null;
+	    		}
 	    	}
     	}
 
@@ -402,14 +402,14 @@ public class Profile {
     	
     	try {
     	
-    	searcher = createIndexSearcher();
-    	adSearcher = createAdIndexSearcher();
+    	IndexSearcher searcher = createIndexSearcher();
+    	IndexSearcher adSearcher = createAdIndexSearcher();
     	
     	Query query = null;
     	TopDocs docs = null;
     	
-    	// smb index first, searched by whereid with any leading "w" stripped
-    	if((smbSearcher_ != null) && (smbLock_ != null)) {
+    	// smb index first, searched by whereid with any leading "w" stripped; a phone is no whereid
+    	if(!field.equals("phone") && (smbSearcher_ != null) && (smbLock_ != null)) {
     		
     		CSListing poi = null;
     		try {

@@ -134,30 +134,34 @@ public class Search {
 		String line;
 		BufferedReader br = new BufferedReader(new FileReader(new File(path
 				+ "/catremap.txt")));
-		while ((line = br.readLine()) != null) {
-			String[] s1 = line.trim().split(":");
-			String name = s1[0].toLowerCase().trim();
+		try {
+			while ((line = br.readLine()) != null) {
+				String[] s1 = line.trim().split(":");
+				String name = s1[0].toLowerCase().trim();
 
-			String[] ids = s1[1].split(",");
-			int[] already = this.catName2IdMap_.get(name);
-			// new array has size + 1 because it contains the category it maps
-			// to
-			int size = ids.length;
-			int i = 0;
-			int[] mapped;
-			// The first id of an existing entry is kept in front of the synonym ids. If a name
-			// repeats in the file, the later line keeps only the first id of the earlier mapping.
-			if (already != null) {
-				mapped = new int[size + 1];
-				mapped[i++] = already[0];
-			} else {
-				mapped = new int[size];
+				String[] ids = s1[1].split(",");
+				int[] already = this.catName2IdMap_.get(name);
+				// new array has size + 1 because it contains the category it maps
+				// to
+				int size = ids.length;
+				int i = 0;
+				int[] mapped;
+				// The first id of an existing entry is kept in front of the synonym ids. If a name
+				// repeats in the file, the later line keeps only the first id of the earlier mapping.
+				if (already != null) {
+					mapped = new int[size + 1];
+					mapped[i++] = already[0];
+				} else {
+					mapped = new int[size];
+				}
+				for (String sid : ids) {
+					int id = Integer.parseInt(sid.trim());
+					mapped[i++] = id;
+				}
+				this.catName2IdMap_.put(name, mapped);
 			}
-			for (String sid : ids) {
-				int id = Integer.parseInt(sid.trim());
-				mapped[i++] = id;
-			}
-			this.catName2IdMap_.put(name, mapped);
+		} finally {
+			br.close();
 		}
 	}
 
@@ -509,10 +513,9 @@ public class Search {
 	}
 
 	private void createDymSearcher() throws IOException {
-		if (dymSearcher_ != null) {
-			dymSearcher_.close();
-			dymSearcher_ = null;
-		}
+		// The searcher belongs to SynchronizedSearcherMap, which hands the same one to every
+		// caller of the path, so it is dropped here but not closed.
+		dymSearcher_ = null;
 
 		try {
 			dymSearcher_ = (IndexSearcher) SynchronizedSearcherMap.instance()
@@ -635,14 +638,16 @@ public class Search {
 		}
 		BooleanQuery localezeQuery = new BooleanQuery();
 		localezeQuery.add(rawlocalezeQuery, BooleanClause.Occur.MUST);
+		// A listing with no address has the coordinates of an empty Location.
+		Location at = listing.getAddress() != null ? listing.getAddress() : new Location();
 		this.addLatLongQueryFromCriteria(localezeQuery,
-				listing.getAddress().getLat(), listing.getAddress().getLng());
+				at.getLat(), at.getLng());
 		Filter localezeWrapper = new QueryWrapperFilter(localezeQuery);
 
 		// Matches must also lie within a 1.0 radius of the listing's own coordinates, as well as
 		// inside the ±2 degree box.
 		Filter localezeDistanceFilter = new NullSafeGeoFilter(localezeWrapper,
-				listing.getAddress().getLat(), listing.getAddress().getLng(),
+				at.getLat(), at.getLng(),
 				1.0, localezeGeoCache_, "geohash");
 
 		TopDocs ltdocs = this.localezeSearcher_.search(localezeQuery,
@@ -1062,10 +1067,13 @@ public class Search {
 		// many
 		if ((localezeQuery != null && numGotten == 0)
 				|| ((max - numGotten) > 2)) {
+			// The localeze hit must lie in the location too, in the form the localeze index takes
+			// where there is one ("city, st", a zip).
+			Query localezeLocQuery = createLocalezeLocationQuery(criteria);
 			BooleanQuery lq = new BooleanQuery();
-			lq.add(locQuery, Occur.MUST);
+			lq.add(localezeLocQuery != null ? localezeLocQuery : locQuery, Occur.MUST);
 			lq.add(localezeQuery, Occur.MUST);
-			TopDocs ltdocs = this.localezeSearcher_.search(localezeQuery, 1);
+			TopDocs ltdocs = this.localezeSearcher_.search(lq, 1);
 			ScoreDoc[] ldocs = ltdocs.scoreDocs;
 			if (ldocs.length > 0) {
 				Document ltDoc = this.localezeSearcher_.getIndexReader()
@@ -2380,14 +2388,14 @@ public class Search {
 	/**
 	 * Keywords are lowercased before the replacements, so the matches are case-insensitive.
 	 * QueryParser also no longer sees AND, OR or NOT as operators. Each replacement removes the
-	 * word together with both surrounding spaces.
+	 * word and leaves one space, so the words beside it stay apart.
 	 */
 	private static String formatKeywords(String keywords) {
 		if (keywords == null) {
 			return null;
 		}
-		return keywords.toLowerCase().replaceAll(" and ", "")
-		.replaceAll(" or ", "").replace(" not ", "");
+		return keywords.toLowerCase().replaceAll(" and ", " ")
+		.replaceAll(" or ", " ").replace(" not ", " ");
 	}
 
 	

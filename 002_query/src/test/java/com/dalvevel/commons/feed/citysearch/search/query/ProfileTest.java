@@ -75,6 +75,10 @@ public class ProfileTest extends TestCase {
 		profile.setLocalezeIndexPath(s + "/localeze");
 		assertEquals("5 Star Pizza", profile.loadProfile("w7001").getName());
 		assertEquals("7001", profile.loadProfileByPhone("617-555-0101").getWhereId());
+		// where ids found only in localeze, with no smb searcher set
+		Profile.setSmbSearcher(null, null);
+		assertEquals(42.363, profile.getLatLng("w7001", Profile.Types.WHERE)[0], 1e-9);
+		assertEquals(-71.055, profile.getLite("w7001", Profile.Types.WHERE, null).lng, 1e-9);
 
 		AdSearch ads = new AdSearch();
 		ads.setCSIndexPath(s + "/cs");

@@ -73,6 +73,8 @@ public class SearchTest extends TestCase {
 		c = criteria(null, 42.36, -71.06, 5, 10);
 		c.setCategoryids("4200");
 		assertEquals(3, search.searchAround(c).getTotalItems());
+		// "and" between two words leaves them apart
+		assertEquals(Arrays.asList("Neptune Oyster"), names(search.searchAround(criteria("neptune and oyster", 42.36, -71.06, 5, 10))));
 		c = criteria(null, 0, 0, 0, 1);
 		c.setPhone("617-742-3474");
 		assertEquals(Arrays.asList("Neptune Oyster"), names(search.searchAround(c)));
@@ -160,6 +162,12 @@ public class SearchTest extends TestCase {
 		assertEquals(CSListing.sourceEnum.Citysearch, result.pois().get(0).getSource());
 		c.setKeywords("5 star pizza");
 		assertEquals(CSListing.sourceEnum.Localeze, search.nameSearch(c).pois().get(0).getSource());
+		// the localeze listing must lie in the location, also given as city and state
+		c.setKeywords("houston pizza co");
+		assertTrue(search.nameSearch(c).pois().isEmpty());
+		c.setKeywords("5 star pizza");
+		c.setLocation("Boston, MA");
+		assertEquals(Arrays.asList("5 Star Pizza"), names(search.nameSearch(c)));
 
 		// smb hits first, then localeze
 		c = criteria("upper crust pizza", 0, 0, 0, 10);
@@ -207,6 +215,8 @@ public class SearchTest extends TestCase {
 		assertEquals(3, search.typeAheadPlaceList(criteria("seafood", 42.36, -71.06, 5, 10)).size());
 		assertEquals("Houston", search.filterLocations("hou").get(0).getCity());
 		assertTrue(search.filterLocations(" ").isEmpty());
+		// setting the same path again keeps the shared searcher open
+		search.setDymIndexPath(s + "/dym");
 		assertEquals("restaurant", search.didYouMean("Resturannt", 5).get(0));
 		assertEquals("pizza", search.didYouMean("pizz", 1).get(0));
 		assertEquals(1, search.didYouMean("pizz", 1).size());
