@@ -43,11 +43,11 @@ public class Index2TabDelimited {
             if (StringUtils.isEmpty(f)) { f = " "; }
             
             // Escape of delimiter and newline
-            f = f.replace(delimiter,' ');
+            f = f.replace(delimiter, escapeChar);
             // A newline inside a value would split one document across two output lines.
             f = f.replace('\n', ' ');
             
-            sb.append(f + "\t");
+            sb.append(f).append(delimiter);
         }
         sb.setLength(sb.length() - 1); // last char is delimiter so drop it
         writer.write(sb.toString());
@@ -100,8 +100,9 @@ public class Index2TabDelimited {
             // Any existing output file is overwritten.
             writer = new BufferedWriter(new FileWriter(new File(output)));
             int maxDoc = reader.maxDoc();
-            // Visits every document number below maxDoc in index order.
+            // Visits every document number below maxDoc in index order, skipping deleted ones.
             for (int i = 0; i < maxDoc; ++i) {
+                if (reader.isDeleted(i)) { continue; }
                 Document doc = reader.document(i);
                 dumpDoc(doc, writer, fields);
             }

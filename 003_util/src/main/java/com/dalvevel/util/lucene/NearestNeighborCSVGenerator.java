@@ -114,23 +114,30 @@ public class NearestNeighborCSVGenerator {
         TLongObjectHashMap<RootDoc> docs = new TLongObjectHashMap<RootDoc>();
 
         BufferedReader reader = new BufferedReader(new FileReader(new File(indexName)));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            line = line.trim();
-            String[] splitter = line.split("\\t");
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                String[] splitter = line.split("\\t");
 
-            long src = Long.parseLong(splitter[0]);
+                long src = Long.parseLong(splitter[0]);
 
-            // The first line seen for an id creates its entry. Later lines only raise the count.
-            RootDoc rd = docs.get(src);
-            if (rd == null) {
-                int docId = srcMap.get(src);
-                rd = new RootDoc(src, latCache[docId], lngCache[docId]);
-                docs.put(src, rd);
+                // An id that the geo index does not hold has no coordinates and is left out.
+                if (!srcMap.containsKey(src)) {
+                    continue;
+                }
+                // The first line seen for an id creates its entry. Later lines only raise the count.
+                RootDoc rd = docs.get(src);
+                if (rd == null) {
+                    int docId = srcMap.get(src);
+                    rd = new RootDoc(src, latCache[docId], lngCache[docId]);
+                    docs.put(src, rd);
+                }
+                rd.refcnt_++;
             }
-            rd.refcnt_++;
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         serializeCounts(outputName, docs);
     }

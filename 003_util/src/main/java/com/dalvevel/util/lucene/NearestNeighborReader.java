@@ -194,8 +194,12 @@ public class NearestNeighborReader {
 	public static void serializeCache(TLongObjectHashMap<ArrayList<DocScore>> cache, String fileName, long maxIdx) throws IOException{
 	
 		// Writes the whole map as one Java-serialized object, so DocScore must stay Serializable.
-		ObjectOutputStream oos = new ObjectOutputStream(new  FileOutputStream(fileName)); oos.writeObject(cache);
-		oos.close();
+		ObjectOutputStream oos = new ObjectOutputStream(new  FileOutputStream(fileName));
+		try {
+			oos.writeObject(cache);
+		} finally {
+			oos.close();
+		}
 	}// serializeCache
 	// ----------------------------------------------------------------------------------------------------------
 
@@ -211,8 +215,10 @@ public class NearestNeighborReader {
 			// Unchecked cast. A file holding another type fails later, when its entries are used.
 			nHMap = (TLongObjectHashMap<ArrayList<DocScore>>) ois.readObject();
 		}finally{
-			// Closing the object stream also closes the buffered and file streams under it.
+			// Closing the object stream also closes the buffered and file streams under it. Without
+			// one, as when the file is empty or corrupt, the file stream is closed itself.
 			if (ois != null) ois.close();
+			else if (fis != null) fis.close();
 		}
 		return nHMap;
 	}// deSerialization

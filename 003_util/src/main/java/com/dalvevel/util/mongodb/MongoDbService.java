@@ -65,6 +65,7 @@ public class MongoDbService {
 			mongo = new Mongo(this.mongoHost, MongoDbService.mongoOptions);
 		} catch (UnknownHostException e) {
 			// an unresolvable host leaves the connection unset
+			MongoDbService.LOG.error("cannot resolve mongo host: " + this.mongoHost, e);
 		}
 
 	}
@@ -452,7 +453,7 @@ public class MongoDbService {
 
 	public void ensureKeywordIndex(String dbName, String collectionName) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("keywords", "1");
+		map.put("keywords", 1);
 
 		BasicDBObject doc = new BasicDBObject(map);
 		DBCollection coll = getCollection(dbName, collectionName);

@@ -16,8 +16,13 @@ import java.util.List;
 
 import junit.framework.TestCase;
 
+import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.store.RAMDirectory;
 
 /**
  * Index2TabDelimited and the nearest-neighbour tools on the sample indexes.
@@ -45,6 +50,34 @@ public class IndexToolsTest extends TestCase {
 		new Index2TabDelimited().dumpDoc(d, w, Arrays.asList("a", "b"));
 		w.close();
 		assertEquals("x y z\t \n", out.toString().replace(System.getProperty("line.separator"), "\n"));
+
+		// another delimiter joins the columns
+		Index2TabDelimited dumper = new Index2TabDelimited();
+		dumper.setDelimiter(',');
+		try {
+			out = new StringWriter();
+			w = new BufferedWriter(out);
+			dumper.dumpDoc(d, w, Arrays.asList("a", "a"));
+			w.close();
+			assertEquals("x\ty z,x\ty z", out.toString().trim());
+		} finally {
+			dumper.setDelimiter('\t');
+		}
+
+		// deleted documents are left out
+		RAMDirectory dir = new RAMDirectory();
+		IndexWriter iw = new IndexWriter(dir, new KeywordAnalyzer(), true, IndexWriter.MaxFieldLength.UNLIMITED);
+		for (String id : new String[] { "1", "2" }) {
+			Document doc = new Document();
+			doc.add(new Field("id", id, Field.Store.YES, Field.Index.NOT_ANALYZED));
+			iw.addDocument(doc);
+		}
+		iw.deleteDocuments(new Term("id", "1"));
+		iw.close();
+		IndexReader reader = IndexReader.open(dir);
+		dumper.dumpIndex(s + "/deleted.txt", reader, new Index2TabDelimited.StaticFieldChooser(Arrays.asList("id")));
+		reader.close();
+		assertEquals(Arrays.asList("2"), lines(s + "/deleted.txt"));
 	}
 
 	public void testNearestNeighborReader() throws Exception {

@@ -2,6 +2,7 @@ package com.dalvevel.util.mongodb;
 
 import com.dalvevel.stubs.MongoStub;
 import com.dalvevel.util.common.MapUtil;
+import com.mongodb.DBObject;
 
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -83,6 +84,13 @@ public class MongoDbServiceTest extends TestCase {
 		String c = "geo";
 		mongo.addCollection(DB, c);
 		mongo.ensure2DIndex(DB, c);
+		// the keyword index is an ascending one
+		mongo.ensureKeywordIndex(DB, c);
+		boolean ascending = false;
+		for (DBObject index : mongo.mongo().getDB(DB).getCollection(c).getIndexInfo()) {
+			ascending |= Integer.valueOf(1).equals(((DBObject) index.get("key")).get("keywords"));
+		}
+		assertTrue(ascending);
 		mongo.save(MapUtil.mapOf("name", "neptune", "kind", "seafood", "loc", Arrays.asList(42.3632, -71.0562)), DB, c);
 		mongo.save(MapUtil.mapOf("name", "regina", "kind", "pizza", "loc", Arrays.asList(42.3652, -71.0564)), DB, c);
 		mongo.save(MapUtil.mapOf("name", "ninfas", "kind", "mexican", "loc", Arrays.asList(29.76, -95.36)), DB, c);
