@@ -140,13 +140,12 @@ public class NearestNeighborReader {
 	 * this is just a test to see if values are coming back OK
 	 * @param datfile .bin file data file to read
 	 */
-	@SuppressWarnings({ "deprecation", "unchecked" })
+	@SuppressWarnings("deprecation")
 	public static void specialDeserialize(String datfile, String outputfile) {
 		System.out.println("--- specialDeserialize start ---");
 		BufferedWriter bw = null;
 		try {
-			@SuppressWarnings("rawtypes")
-			TLongObjectHashMap docscores = deSerializeCache(datfile);
+			TLongObjectHashMap<ArrayList<DocScore>> docscores = deSerializeCache(datfile);
 			
 			// The output file is created only when the map holds entries.
 			if ( null == docscores ||  docscores.isEmpty()){
@@ -154,7 +153,7 @@ public class NearestNeighborReader {
 			} else {
 				// Writes one line per source: the source id, then a "target ordinal" pair for each
 				// neighbour.
-				TLongObjectIterator<ArrayList<NearestNeighborReader.DocScore>> it = docscores.iterator();
+				TLongObjectIterator<ArrayList<DocScore>> it = docscores.iterator();
 				bw = new BufferedWriter(new FileWriter(outputfile));
 				
 				while(it.hasNext()){
@@ -164,10 +163,7 @@ public class NearestNeighborReader {
 					long src = it.key();
 					sb.append("" +src);
 					
-					@SuppressWarnings("rawtypes")
-					ArrayList scores = (ArrayList)it.value();
-					for (Object obj: scores){
-						NearestNeighborReader.DocScore d = (NearestNeighborReader.DocScore)obj;
+					for (DocScore d : it.value()){
 						long target = d.otherId_;
 						int ordinal = d.ordinal_;
 						sb.append(" " + target + " " + ordinal);

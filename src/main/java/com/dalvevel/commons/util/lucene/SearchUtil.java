@@ -35,7 +35,7 @@ public class SearchUtil
             Collections.sort(dsc.getScoreDocs(), comp);
         }
         
-        ScoreDoc[] cloned = (ScoreDoc[])null;
+        ScoreDoc[] cloned = null;
         // Sorting comes first, so truncation keeps the first maxSize by comp; e.g. 250 collected
         // with maxSize 100 yields 100 entries while totalHits stays numHits().
         if (dsc.getScoreDocs().size() <= maxSize)

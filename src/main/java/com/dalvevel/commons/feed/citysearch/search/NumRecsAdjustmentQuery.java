@@ -34,7 +34,7 @@ public class NumRecsAdjustmentQuery extends CustomScoreQuery {
 	public static class MultAdjustor implements Adjustor {
 
 		public float adjust(float original, float boost) {
-			return (float) (boost * original);
+			return boost * original;
 		}
 	}
 	

@@ -23,7 +23,6 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.spatial.geohash.GeoHashDistanceFilter;
 import org.apache.lucene.spatial.tier.DistanceFieldComparatorSource;
-import org.apache.lucene.spatial.tier.DistanceFilter;
 import org.apache.lucene.store.NIOFSDirectory;
 import org.apache.lucene.util.Version;
 

@@ -311,17 +311,14 @@ public class GenericBudgetParser {
   public static org.apache.lucene.document.Document createBudgetVersionDocument(BudgetCounter counter, String version) {
     org.apache.lucene.document.Document document = new org.apache.lucene.document.Document();
     // This marker field tells the summary document apart from listing documents in the same index.
-    Field fkey = new Field("BudgetInfoDocument", "info", Field.Store.YES, Field.Index.ANALYZED);
-    document.add(fkey);
-    Field forder = new Field("BudgetVersion", version, Field.Store.YES, Field.Index.ANALYZED);
-    document.add(forder);
+    document.add(new Field("BudgetInfoDocument", "info", Field.Store.YES, Field.Index.ANALYZED));
+    document.add(new Field("BudgetVersion", version, Field.Store.YES, Field.Index.ANALYZED));
     String info =  "Extarcted and Indexed " + counter.withBudget
     + " CS Listings with budget and " + counter.withNoBudget
     + " CSListings with no budget and below treshold " + counter.belowTreshold
     + " Not Found " + counter.notFound
     ;
-    Field hours = new Field("BudgetInfo", info, Field.Store.YES, Field.Index.NOT_ANALYZED);
-    document.add(hours);
+    document.add(new Field("BudgetInfo", info, Field.Store.YES, Field.Index.NOT_ANALYZED));
     return document;
   }
 

@@ -634,7 +634,7 @@ public class AdSearch {
 			// The bounds are inclusive on both ends, [minPPE, 10000]. With the default minPPE of
 			// 0, only listings whose nppe lies in that range pass.
 			Filter ppeFilter = NumericRangeFilter.newDoubleRange("nppe", new Double(criteria.minPPE), MAX_PPE, true, true);
-			ChainedFilter chain = new ChainedFilter(new Filter[]{ distanceFilter, ppeFilter }, 1); // and
+			ChainedFilter chain = new ChainedFilter(new Filter[]{ distanceFilter, ppeFilter }, ChainedFilter.AND);
 
 			Sort s = null;
 			// A null sort or "dist" sorts by distance. "money" sorts by nppe in descending order,

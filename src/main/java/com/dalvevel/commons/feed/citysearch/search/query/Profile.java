@@ -113,7 +113,7 @@ public class Profile {
         if (localezeSearcher == null) {
             try {
                 // A creation failure is rethrown as IllegalArgumentException naming the path.
-                localezeSearcher = (IndexSearcher) SynchronizedSearcherMap.instance().getOrCreateValue(localezeIndexPath);
+                localezeSearcher = SynchronizedSearcherMap.instance().getOrCreateValue(localezeIndexPath);
             } catch (Exception ex) {
                 throw new IllegalArgumentException("Error while creating searcher for " + localezeIndexPath, ex);
             }
@@ -125,7 +125,7 @@ public class Profile {
     private synchronized IndexSearcher createIndexSearcher() {
         if (searcher == null) {
             try {
-                searcher = (IndexSearcher) SynchronizedSearcherMap.instance().getOrCreateValue(indexPath);
+                searcher = SynchronizedSearcherMap.instance().getOrCreateValue(indexPath);
             } catch (Exception ex) {
                 throw new IllegalArgumentException("Error while creating searcher for " + indexPath, ex);
             }
@@ -138,7 +138,7 @@ public class Profile {
 
         if (adSearcher == null) {
             try {
-                adSearcher = (IndexSearcher) SynchronizedSearcherMap.instance().getOrCreateValue(adIndexPath);
+                adSearcher = SynchronizedSearcherMap.instance().getOrCreateValue(adIndexPath);
             } catch (Exception ex) {
                 throw new IllegalArgumentException("Error while creating searcher for " + adIndexPath, ex);
             }

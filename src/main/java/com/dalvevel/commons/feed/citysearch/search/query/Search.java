@@ -396,7 +396,7 @@ public class Search {
 
 	private SpellChecker spell;
 	private SpellChecker locSpell;
-	private JaroWinklerDistance jwDistance_ = new JaroWinklerDistance();;
+	private JaroWinklerDistance jwDistance_ = new JaroWinklerDistance();
 	/**
 	 * Jaro-Winkler similarity of two names, where 1.0 means identical. Scores above this mark a CS
 	 * result as the same place as the localeze listing.
@@ -518,7 +518,7 @@ public class Search {
 		dymSearcher_ = null;
 
 		try {
-			dymSearcher_ = (IndexSearcher) SynchronizedSearcherMap.instance()
+			dymSearcher_ = SynchronizedSearcherMap.instance()
 					.getOrCreateValue(dymIndexPath);
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("Error while creating searcher for "
@@ -546,7 +546,7 @@ public class Search {
 		if (csCategorySearcher_ == null) {
 			String categoryIndexPath = new File(this.csIndexPath) + "/cat_ba";
 			try {
-				csCategorySearcher_ = (IndexSearcher) SynchronizedSearcherMap
+				csCategorySearcher_ = SynchronizedSearcherMap
 						.instance().getOrCreateValue(categoryIndexPath);
 			} catch (Exception ex) {
 				throw new IllegalArgumentException(
@@ -560,7 +560,7 @@ public class Search {
 		if (csCategoryNameSearcher_ == null) {
 			String categoryIndexPath = new File(this.csIndexPath) + "/" + "cat_index";
 			try {
-				csCategoryNameSearcher_ = (IndexSearcher) SynchronizedSearcherMap
+				csCategoryNameSearcher_ = SynchronizedSearcherMap
 						.instance().getOrCreateValue(categoryIndexPath);
 			} catch (Exception ex) {
 				throw new IllegalArgumentException(
@@ -724,7 +724,7 @@ public class Search {
 		// keeps the old searcher and its id map and geo cache.
 		if (csSearcher_ == null) {
 			try {
-				csSearcher_ = (IndexSearcher) SynchronizedSearcherMap.instance()
+				csSearcher_ = SynchronizedSearcherMap.instance()
 						.getOrCreateValue(this.csIndexPath);
 				csGeoCache_ = new NullSafeGeoFilter.GeoHashCache(
 						"latitude_range", "longitude_range", "listingid",
@@ -763,7 +763,7 @@ public class Search {
 	private void createLocalEzeSearcher() {
 		if (localezeSearcher_ == null) {
 			try {
-				localezeSearcher_ = (IndexSearcher) SynchronizedSearcherMap
+				localezeSearcher_ = SynchronizedSearcherMap
 						.instance().getOrCreateValue(this.localezeIndexPath);
 				localezeGeoCache_ = new NullSafeGeoFilter.GeoHashCache(
 						"latitude_range", "longitude_range", "whereid",
@@ -780,7 +780,7 @@ public class Search {
 	private void createLocationSearcher() {
 		if (locationSearcher_ == null) {
 			try {
-				locationSearcher_ = (IndexSearcher) SynchronizedSearcherMap
+				locationSearcher_ = SynchronizedSearcherMap
 						.instance().getOrCreateValue(this.locationIndexPath);
 			} catch (Exception ex) {
 				throw new IllegalArgumentException(
@@ -796,7 +796,7 @@ public class Search {
 	 */
 	private void createAdSearcher() {
 		try {
-			adSearcher_ = (IndexSearcher) SynchronizedSearcherMap.instance()
+			adSearcher_ = SynchronizedSearcherMap.instance()
 					.getOrCreateValue(this.adIndexPath);
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("Error while creating searcher for "
@@ -914,12 +914,12 @@ public class Search {
 			sort = new Sort(new SortField("foo", dsort));
 		}
 
-		Object o = (sort != null) ? s.search(finalCustomQuery, distanceFilter, max, sort)
+		TopDocs docs = (sort != null) ? s.search(finalCustomQuery, distanceFilter, max, sort)
 				: s.search(finalCustomQuery, distanceFilter, max);
 
-		if (o != null && ((TopDocs) o).totalHits != 0) {
+		if (docs != null && docs.totalHits != 0) {
 			List<CSListing> list = new ArrayList<CSListing>();
-			ScoreDoc[] sdocs = ((TopDocs) o).scoreDocs;
+			ScoreDoc[] sdocs = docs.scoreDocs;
 			int start = criteria.page * criteria.itemsPerPage;
 			int counter = 0;
 			for (ScoreDoc sdoc : sdocs) {
@@ -950,7 +950,7 @@ public class Search {
 			SearchResult result = new SearchResult();
 			result.setPage(criteria.page);
 			result.setItemsPerPage(criteria.itemsPerPage);
-			result.setTotalItems(((TopDocs) o).totalHits);
+			result.setTotalItems(docs.totalHits);
 			result.setPois(list);
 			return result;
 		}
@@ -1087,7 +1087,7 @@ public class Search {
 
 		// This flag starts true only when a localeze listing exists. The CS loop below may clear
 		// it.
-		boolean includeLocaleze = (LEListing != null) ? true : false;
+		boolean includeLocaleze = LEListing != null;
 
 		List<CSListing> list = new ArrayList<CSListing>();
 		ScoreDoc[] sdocs = docs.scoreDocs;
@@ -1097,7 +1097,7 @@ public class Search {
 			for (ScoreDoc sdoc : sdocs) {
 				if (++counter > start) {
 					Document document = s.doc(sdoc.doc);
-					String whereid = (String) document.get("whereid");
+					String whereid = document.get("whereid");
 					CSListing poi = null;
 
 					if (whereid != null) {
@@ -1605,9 +1605,7 @@ public class Search {
 				}
 			}
 
-			Object o;
-
-			TopDocs docs = null;
+			TopDocs docs;
 
 			BooleanQuery localezeQuery = null;
 			NullSafeGeoFilter localezeDistanceFilter = null;
@@ -1621,7 +1619,7 @@ public class Search {
 						CSListingDocumentFactory.cleanPhone(criteria.phone))),
 						Occur.MUST);
 
-				o = s.search(busLogicQueryRaw, 1);
+				docs = s.search(busLogicQueryRaw, 1);
 			} else {
 				HashMap<String, Float> boosts = new HashMap<String, Float>();
 				boosts.put("name", CSListingDocumentFactory_NAME_BOOST);
@@ -1726,7 +1724,7 @@ public class Search {
 
 					}
 
-					o = (sort != null) ? s.search(finalCustomQuery,
+					docs = (sort != null) ? s.search(finalCustomQuery,
 							distanceFilter, max, sort) : s.search(
 									finalCustomQuery, distanceFilter, max);
 
@@ -1759,9 +1757,9 @@ public class Search {
 					finalCustomQuery.setStrict(true);
 
 					if (criteria.getFilterDocIds()) {
-						o = s.search(finalCustomQuery, this.idFilter_, max);
+						docs = s.search(finalCustomQuery, this.idFilter_, max);
 					} else {
-						o = s.search(finalCustomQuery, max);
+						docs = s.search(finalCustomQuery, max);
 					}
 				}
 
@@ -1794,17 +1792,17 @@ public class Search {
 
 			}
 
-			boolean includeLocaleze = (LEListing != null) ? true : false;
+			boolean includeLocaleze = LEListing != null;
 
 			List<CSListing> list = new ArrayList<CSListing>();
-			ScoreDoc[] sdocs = ((TopDocs) o).scoreDocs;
+			ScoreDoc[] sdocs = docs.scoreDocs;
 			int start = criteria.page * criteria.itemsPerPage;
 			int counter = 0;
 			if (sdocs != null) {
 				for (ScoreDoc sdoc : sdocs) {
 					if (++counter > start) {
 						Document document = s.doc(sdoc.doc);
-						String whereid = (String) document.get("whereid");
+						String whereid = document.get("whereid");
 
 						CSListing poi = null;
 
@@ -1860,7 +1858,7 @@ public class Search {
 			result.setItemsPerPage(criteria.itemsPerPage);
 			// totalItems counts CS hits only. An added localeze listing is not included, unlike
 			// nameSearch, which reports list.size().
-			result.setTotalItems(((TopDocs) o).totalHits);
+			result.setTotalItems(docs.totalHits);
 			result.setPois(list);
 
 			long endTime = System.currentTimeMillis();
@@ -2130,9 +2128,9 @@ public class Search {
 			int max = fieldNames.length;
 			for (int j = 0; j < max; ++j) {
 				val = doc.get(fieldNames[j]);
-				// The cast selects put(String, Object). A field missing from the document gives a
-				// null value, and org.json then leaves that key out.
-				obj.put(fieldNames[j], (Object) val);
+				// A field missing from the document gives a null value, and org.json then leaves
+				// that key out.
+				obj.put(fieldNames[j], val);
 			}
 			results.put(obj);
 		}
@@ -2159,7 +2157,7 @@ public class Search {
 		try {
 			IndexSearcher s = this.csSearcher_;
 			ScoreDoc[] sdcats = this.typeAheadCats(prefix, howMany);
-			ScoreDoc[] sd = (ScoreDoc[]) null;
+			ScoreDoc[] sd = null;
 			if (sdcats.length < howMany) {
 				Analyzer analyzer = CSListingDocumentFactory.getAnalyzerWrapper();
 				QueryParser qp = new QueryParser(Version.LUCENE_30,
@@ -2211,7 +2209,7 @@ public class Search {
 	throws ParseException, IOException {
 		try {
 			IndexSearcher s = this.csSearcher_;
-			ScoreDoc[] sd = (ScoreDoc[]) null;
+			ScoreDoc[] sd = null;
 
 			Analyzer analyzer = CSListingDocumentFactory.getAnalyzerWrapper();
 			QueryParser qp = new QueryParser(Version.LUCENE_30,
@@ -2294,7 +2292,7 @@ public class Search {
 			+ criteria.itemsPerPage;
 
 			ScoreDoc[] sdcats = this.typeAheadCats(criteria.keywords, howMany);
-			ScoreDoc[] sd = (ScoreDoc[]) null;
+			ScoreDoc[] sd = null;
 			IndexSearcher s = this.csSearcher_;
 
 			if (sdcats.length < howMany) {
@@ -2529,22 +2527,22 @@ public class Search {
 
 		respell = search.typeAhead("bost", 50);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 
 		System.out.println("\nType ahead\n==================================");
 		respell = search.typeAhead("bost", 50);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 
 		respell = search.typeAheadLocation("bost", 50);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 
 		respell = search.typeAhead("notable", 5);
 		System.out.println(respell.isEmpty() ? "no suggestion" : respell
@@ -2560,20 +2558,20 @@ public class Search {
 		criteria.setSortByRelevance(true);
 		respell = search.typeAhead(criteria);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 
 		respell = search.typeAhead("photo", 50);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 		respell = search.typeAhead("grand can", 50);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 
 		criteria = new SearchCriteria();
 		criteria.setLat(42.24);
@@ -2620,17 +2618,17 @@ public class Search {
 				.get(0));
 		respell = search.didYouMean("grand can", 5);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 		respell = search.didYouMean("barbekue", 5);
 		System.out.println(respell.isEmpty() ? "no suggestion" : respell
 				.get(0));
 		respell = search.didYouMean("the grand c", 5);
 		System.out.println(respell.isEmpty() ? "no suggestion"
-				: (respell.get(0) + " " + (String) respell.get(1) + " "
-						+ (String) respell.get(2) + " " + (String) respell
-						.get(3)) + " " + (String) respell.get(4));
+				: (respell.get(0) + " " + respell.get(1) + " "
+						+ respell.get(2) + " " + respell
+						.get(3)) + " " + respell.get(4));
 		respell = search.didYouMean("bostn ber werks", 5);
 		System.out.println(respell.isEmpty() ? "no suggestion" : respell
 				.get(0));
