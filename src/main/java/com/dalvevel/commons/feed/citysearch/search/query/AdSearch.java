@@ -530,11 +530,11 @@ public class AdSearch {
 		String whereid = document.get("whereid");
 		
 		// check cache first
-		CSListing doc = CSListingDocumentFactory.getCSListingFromCache(whereid, cache);
-		if (doc == null) {
+		CSListing poi = CSListingDocumentFactory.getCSListingFromCache(whereid, cache);
+		if (poi == null) {
 			return CSListingDocumentFactory.createCSListing(document, whereid, cache, false);
 		}
-		return doc;
+		return poi;
 	}
 	
 	

@@ -180,12 +180,12 @@ public class Lists{
 				Document document = searcher.doc(sdoc.doc);
 				String whereid = document.get("whereid");
 				// The cached listing is used if present; otherwise one is built from the document.
-				CSListing doc = CSListingDocumentFactory.getCSListingFromCache(whereid, cache);
-				if (doc == null){
-					doc = CSListingDocumentFactory.createCSListing(document, whereid, cache, false);
+				CSListing poi = CSListingDocumentFactory.getCSListingFromCache(whereid, cache);
+				if (poi == null){
+					poi = CSListingDocumentFactory.createCSListing(document, whereid, cache, false);
 				}
-				if (doc != null){
-					pois.add(doc);
+				if (poi != null){
+					pois.add(poi);
 				}
 			}
 			
